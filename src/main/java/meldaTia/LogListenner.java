@@ -1,0 +1,10 @@
+package meldaTia;
+
+/**
+ * Callback for text to be appended to a log.
+ */
+public interface LogListenner
+{
+    public void apendLog(String data);
+    public void apendLnLog();
+}

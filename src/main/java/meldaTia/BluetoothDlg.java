@@ -118,12 +118,12 @@ public class BluetoothDlg extends JDialog
     
     /**
      * The stored value has the form "address%password". The first field is the address and the
-     * second is the password.
+     * second is the password, which may be empty.
      */
     public void openFile()
     {
         String data = client.getFrame().getAddressAndPass();
-        String text[]  = data.split("%");
+        String text[]  = data.split("%", -1);
         bluetoothAddress = text[0];
         bluetoothPassword = text[1];
     }

@@ -55,12 +55,8 @@ public class PrincipalTest
     {
         Principal principal = new Principal();
         Thread start = start(principal);
-        JList list = buscar();
-        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
-        senha("1234");
-        click(find(AbstractButton.class, "Conectar"));
-        start.join(30000);
-        assertFalse(start.isAlive());
+        conectar("1234");
+        ended(start);
 
         String url = principal.client.getConnectionUrl();
         assertTrue(url.startsWith("btspp://"));
@@ -73,8 +69,7 @@ public class PrincipalTest
         Principal again = new Principal();
         start = start(again);
         click(find(AbstractButton.class, "Ultimo"));
-        start.join(30000);
-        assertFalse(start.isAlive());
+        ended(start);
         assertEquals(url, again.client.getConnectionUrl());
         assertTrue(log(again).contains("Versão: 256"));
         again.client.finishConnection();
@@ -86,17 +81,13 @@ public class PrincipalTest
     {
         Principal principal = new Principal();
         Thread start = start(principal);
-        JList list = buscar();
-        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
-        senha("9999");
-        click(find(AbstractButton.class, "Conectar"));
+        conectar("9999");
         closeAlert("Erro senha!");
         assertNull(principal.client.getConnectionUrl());
         assertNull(principal.client.getInput());
 
         click(find(AbstractButton.class, "Cancelar"));
-        start.join(30000);
-        assertFalse(start.isAlive());
+        ended(start);
         assertFalse(log(principal).contains("Versão"));
         principal.dispose();
     }
@@ -123,20 +114,26 @@ public class PrincipalTest
         return start;
     }
 
+    static void ended(Thread start) throws Exception
+    {
+        start.join(30000);
+        assertFalse(start.isAlive());
+    }
+
     /**
-     * Presses Buscar and waits for the stand-in device in the list.
+     * Presses Buscar, picks the stand-in device once it is listed, ticks Senha with this PIN and
+     * presses Conectar.
      */
-    static JList buscar() throws Exception
+    static void conectar(String pin) throws Exception
     {
         click(find(AbstractButton.class, "Buscar"));
         waitFor(() -> null != find(JList.class, null) && 1 == find(JList.class, null).getModel().getSize());
-        return find(JList.class, null);
-    }
-
-    static void senha(String pin) throws Exception
-    {
-        click(find(JCheckBox.class, ""));
-        SwingUtilities.invokeAndWait(() -> find(JTextField.class, null).setText(pin));
+        SwingUtilities.invokeAndWait(() -> {
+            find(JList.class, null).setSelectedIndex(0);
+            find(JCheckBox.class, "").doClick();
+            find(JTextField.class, null).setText(pin);
+        });
+        click(find(AbstractButton.class, "Conectar"));
     }
 
     static void click(AbstractButton button) throws Exception

@@ -44,7 +44,8 @@ public class BluetoothClient2 implements DiscoveryListener
     public int lastBegin = 0;
 
     /**
-     * Id from the last stored searchServices call. 0 means there is no search to cancel.
+     * Id from the last stored searchServices call. 0 means there is no search to cancel; it is
+     * cleared when that search completes.
      */
     int transationID = 0;
     public BluetoothClient2(BluetoothFrameInterface principal) 
@@ -95,14 +96,15 @@ public class BluetoothClient2 implements DiscoveryListener
     }
 
     /**
-     * Starts the service search on otherDevice only once connect is set. The id is kept so a later
-     * search can cancel it. Results arrive in servicesDiscovered and serviceSearchCompleted.
+     * Starts the service search on otherDevice only once connect is set and no search is pending.
+     * The id is kept so a later search can cancel it. Results arrive in servicesDiscovered and
+     * serviceSearchCompleted.
      */
     public void completeConnection()
     {
         try
         {
-            if (connect && null != disc_agent)
+            if (connect && null != disc_agent && 0 == transationID)
             {
                 transationID = disc_agent.searchServices(new int[]{0x100}, new UUID[]{uuid}, otherDevice, this);
             }
@@ -168,7 +170,8 @@ public class BluetoothClient2 implements DiscoveryListener
 
     /**
      * Searches otherDevice again without an inquiry. otherDevice must already be set through
-     * setDevice. Both flags are set first so completeConnection proceeds.
+     * setDevice. Both flags are set first so completeConnection proceeds, unless the search
+     * setDevice started is still pending.
      */
     public void connect ()
     {
@@ -184,7 +187,6 @@ public class BluetoothClient2 implements DiscoveryListener
                 local_device.setDiscoverable(DiscoveryAgent.GIAC);
 
             uuid = new UUID(3);
-            disc_agent.searchServices(new int[]{0x100}, new UUID[]{uuid}, otherDevice , this);
             completeConnection();
         }
         catch (Exception e) 
@@ -229,6 +231,7 @@ public class BluetoothClient2 implements DiscoveryListener
      */
     public void serviceSearchCompleted(int disc_id, int disc_type)
     {
+        transationID = 0;
         switch(disc_type)
         {
               case DiscoveryListener.SERVICE_SEARCH_COMPLETED:
@@ -240,14 +243,16 @@ public class BluetoothClient2 implements DiscoveryListener
                     {                
                         principal.showAlertConnectionAlert("Erro durante a conexão!");                   
                     }
+                    else
+                    {
+                        principal.connectionCreated();
+                    }
                 }
                 catch (Exception e) 
                 {
                     e.printStackTrace();
                     principal.showAlertConnectionAlert("Erro durante a conexão!");                   
                 }
-                // Reached whether or not opening succeeded. On failure the alert comes first.
-                principal.connectionCreated();
                 break;
               case DiscoveryListener.SERVICE_SEARCH_TERMINATED:
                    principal.showAlertConnectionAlert("Busca Cancelada!");
@@ -279,13 +284,14 @@ public class BluetoothClient2 implements DiscoveryListener
     }
         
     /**
-     * connectionUrl is replaced before opening, so it holds the new URL even when this returns
-     * false. Any exception yields false.
+     * An open connection is closed first. connectionUrl is replaced before opening, so it holds the
+     * new URL even when this returns false. Any exception yields false.
      */
     public boolean createConnection(String bluetoothUrl)
     {
         try 
         {
+            finishConnection();
             connectionUrl = bluetoothUrl;
             conn = (StreamConnection) Connector.open(connectionUrl);
             setInput(conn.openDataInputStream());
@@ -303,10 +309,11 @@ public class BluetoothClient2 implements DiscoveryListener
 
     /**
      * Closes input, then output, then the connection. The first exception skips the remaining
-     * closes. Fields are not cleared.
+     * closes. Only connectionUrl is cleared.
      */
     public void finishConnection()
     {
+        connectionUrl = null;
         try
         {
             if(null != getInput())
@@ -345,11 +352,16 @@ public class BluetoothClient2 implements DiscoveryListener
 
     /**
      * deviceAddress is a full connection URL, such as one saved from getConnectionUrl. The device
-     * is taken from the connection opened with it.
+     * is taken from the connection opened with it. When it cannot be opened, this alerts and
+     * returns.
      */
     public void setDevice(String deviceAddress, String senha)
     {
-        createConnection(deviceAddress);
+        if (!createConnection(deviceAddress))
+        {
+            principal.showAlertConnectionAlert("Erro durante a conexão!");
+            return;
+        }
         try
         {
             setDevice(RemoteDeviceHelper.implGetRemoteDevice(conn),senha);

@@ -317,8 +317,18 @@ public class BluetoothDlg extends JDialog
         if (jCheckBoxSenha.isSelected())
             bluetoothPassword = jTextFieldSenha.getText();
 
-        // Authentication and the service search start from the event thread.
-        client.setDevice(jList1.getSelectedIndex(),bluetoothPassword);
+        // Authentication blocks, so it and the service search start on their own thread, as the
+        // search does.
+        final int index = jList1.getSelectedIndex();
+        Thread t = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                client.setDevice(index,bluetoothPassword);
+            }
+        });
+        t.start();
     }
     private void jButtonCancelActionPerformed(ActionEvent evt)
     {
@@ -341,8 +351,8 @@ public class BluetoothDlg extends JDialog
 
     /**
      * setDevice opens the saved URL, authenticates and starts a service search. connect() then
-     * searches again. This returns true unless an exception reaches here. setDevice catches its
-     * own exceptions, so its failures show only as alerts.
+     * searches only when setDevice started none. This returns true unless an exception reaches
+     * here. setDevice catches its own exceptions, so its failures show only as alerts.
      */
     public boolean connectLast()
     {

@@ -176,8 +176,8 @@ public class Protocolo {
 									// The device's error code is read from the data of the ERRO
 									// frame. Every other failure leaves lastErrro at 0, below all
 									// ERRO_* codes.
-									lastErrro = (byte) (int) convertData(buffer[2],
-											buffer, 4, buffer[3] + 3);
+									lastErrro = (byte) (int) convertData(buffer[lastBegin + 2],
+											buffer, lastBegin + 4, lastBegin + buffer[lastBegin + 3] + 3);
 									return false;
 								}
 							}
@@ -261,8 +261,9 @@ public class Protocolo {
 		Long result = null;
 
 		if (sendAndWaitAck(cmd, readThreadNumber)) {
-			// The data runs from index 4 to index buffer[3] + 3 inclusive.
-			result = convertData(buffer[2], buffer, 4, buffer[3] + 3);
+			// The data runs from the frame's index 4 to its index (length byte) + 3 inclusive.
+			result = convertData(buffer[lastBegin + 2], buffer, lastBegin + 4,
+					lastBegin + buffer[lastBegin + 3] + 3);
 		}
 		return result;
 	}
@@ -271,7 +272,8 @@ public class Protocolo {
 		Long result = null;
 
 		if (sendAndWaitAck(cmd, readThreadNumber)) {
-			result = convertSignalData(buffer[2], buffer, 4, buffer[3] + 3);
+			result = convertSignalData(buffer[lastBegin + 2], buffer, lastBegin + 4,
+					lastBegin + buffer[lastBegin + 3] + 3);
 		}
 		return result;
 	}
@@ -292,17 +294,17 @@ public class Protocolo {
 		Byte result = null;
 
 		if (sendAndWaitAck(cmd, readThreadNumber)) {
-			result = buffer[4];
+			result = buffer[lastBegin + 4];
 		}
 		return result;
 	}
 
 	public byte[] getByteArrayMsgAnswer(byte[] cmd) {
 		if (sendAndWaitAck(cmd, readThreadNumber)) {
-			int size = (buffer[3] & 0xFF);
+			int size = (buffer[lastBegin + 3] & 0xFF);
 			byte[] result = new byte[size];
 			for (int i = 0; i < size; i++) {
-				result[i] = buffer[i + 4];
+				result[i] = buffer[lastBegin + i + 4];
 			}
 			return result;
 		}

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -67,11 +68,20 @@ public class PrincipalTest
 
         // A restart: Ultimo opens the saved address without an inquiry.
         Principal again = new Principal();
+        final AtomicInteger saved = new AtomicInteger();
+        again.prefs.addPreferenceChangeListener(e -> {
+            if (BluetoothFrameInterface.BLUETOOTH_ADDRESS.equals(e.getKey()))
+                saved.incrementAndGet();
+        });
         start = start(again);
         click(find(AbstractButton.class, "Ultimo"));
         ended(start);
         assertEquals(url, again.client.getConnectionUrl());
         assertTrue(log(again).contains("Versão: 256"));
+        // One service search, so one connection is made and saved, and nothing alerts.
+        assertTrue(again.protocolo.getBooleanMsgAnswer(again.protocolo.msgNOP()));
+        assertNull(find(JOptionPane.class, null));
+        assertEquals(1, saved.get());
         again.client.finishConnection();
         again.dispose();
     }
@@ -89,6 +99,20 @@ public class PrincipalTest
         click(find(AbstractButton.class, "Cancelar"));
         ended(start);
         assertFalse(log(principal).contains("Versão"));
+        principal.dispose();
+    }
+
+    @Test
+    public void ultimoToAnAbsentDeviceAlerts() throws Exception
+    {
+        Principal principal = new Principal();
+        principal.setAddressAndPass("btspp://0B1000000099:1", "1234");
+        Thread start = start(principal);
+        click(find(AbstractButton.class, "Ultimo"));
+        closeAlert("Erro durante a conexão!");
+        click(find(AbstractButton.class, "Cancelar"));
+        ended(start);
+        assertNull(principal.client.getInput());
         principal.dispose();
     }
 

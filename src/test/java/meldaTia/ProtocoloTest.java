@@ -138,6 +138,23 @@ public class ProtocoloTest implements LogListenner
     }
 
     @Test
+    public void answerAfterStrayBytesIsReadFromItsFrame()
+    {
+        byte[] versao = device().msgVersao();
+        byte[] stray = {0x55, 0x00};
+        byte[] answer = frame(Protocolo.RSP, Protocolo.VERSAO, Protocolo.HEX, 0x80, 5);
+        assertEquals(Long.valueOf(0x8005), device(stray, answer).getLongMsgAnswer(versao));
+        assertEquals(Long.valueOf(-5), device(stray, answer).getSignalLongMsgAnswer2(versao));
+        assertEquals(Byte.valueOf((byte) 0x80), device(stray, answer).getByteMsgAnswer(versao));
+        assertArrayEquals(new byte[]{(byte) 0x80, 5}, device(stray, answer).getByteArrayMsgAnswer(versao));
+
+        Protocolo p = device(stray,
+                frame(Protocolo.ERRO, Protocolo.VERSAO, Protocolo.HEX, Protocolo.ERRO_COMANDO));
+        assertFalse(p.sendAndWaitAck(versao));
+        assertEquals(Protocolo.ERRO_COMANDO, p.getLastErrro());
+    }
+
+    @Test
     public void lerHashGivesUpperCaseHexOrNothing() throws Exception
     {
         assertEquals("0ABCFF", device(frame(Protocolo.RSP, Protocolo.LE_HASH, Protocolo.HEX, 0x0A, 0xBC, 0xFF))

@@ -47,7 +47,7 @@ public class BluetoothClient2 implements DiscoveryListener
      * Id from the last stored searchServices call. 0 means there is no search to cancel; it is
      * cleared when that search completes.
      */
-    int transationID = 0;
+    int transactionID = 0;
     public BluetoothClient2(BluetoothFrameInterface principal) 
     {
         this.principal = principal;
@@ -69,8 +69,8 @@ public class BluetoothClient2 implements DiscoveryListener
             disc_agent = local_device.getDiscoveryAgent(); 
             // Cancels a pending service search first, so its callbacks cannot fire during the new
             // inquiry.
-            if( 0 != transationID)
-                disc_agent.cancelServiceSearch(transationID); 
+            if( 0 != transactionID)
+                disc_agent.cancelServiceSearch(transactionID); 
             if(local_device.getDiscoverable() != DiscoveryAgent.GIAC)
                 local_device.setDiscoverable(DiscoveryAgent.GIAC);
             disc_agent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -104,9 +104,9 @@ public class BluetoothClient2 implements DiscoveryListener
     {
         try
         {
-            if (connect && null != disc_agent && 0 == transationID)
+            if (connect && null != disc_agent && 0 == transactionID)
             {
-                transationID = disc_agent.searchServices(new int[]{0x100}, new UUID[]{uuid}, otherDevice, this);
+                transactionID = disc_agent.searchServices(new int[]{0x100}, new UUID[]{uuid}, otherDevice, this);
             }
         }
         catch (Exception e)
@@ -130,8 +130,8 @@ public class BluetoothClient2 implements DiscoveryListener
             local_device = LocalDevice.getLocalDevice();
 
             disc_agent = local_device.getDiscoveryAgent(); 
-            if( 0 != transationID)
-                disc_agent.cancelServiceSearch(transationID); 
+            if( 0 != transactionID)
+                disc_agent.cancelServiceSearch(transactionID); 
             if(local_device.getDiscoverable() != DiscoveryAgent.GIAC)
                 local_device.setDiscoverable(DiscoveryAgent.GIAC);
             disc_agent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -157,7 +157,7 @@ public class BluetoothClient2 implements DiscoveryListener
             // connect stays false when the inquiry found nothing, so no service search starts.
             if (connect)
             {
-                transationID = disc_agent.searchServices(new int[]{0x100}, new UUID[]{uuid}, otherDevice, this);
+                transactionID = disc_agent.searchServices(new int[]{0x100}, new UUID[]{uuid}, otherDevice, this);
             }
         }
         catch (Exception e) 
@@ -231,7 +231,7 @@ public class BluetoothClient2 implements DiscoveryListener
      */
     public void serviceSearchCompleted(int disc_id, int disc_type)
     {
-        transationID = 0;
+        transactionID = 0;
         switch(disc_type)
         {
               case DiscoveryListener.SERVICE_SEARCH_COMPLETED:

@@ -45,11 +45,11 @@ public class Protocolo {
 	public int bufferSize = 0;
 	public int lastEnd = -1;
 	public int lastBegin = 0;
-	byte lastErrro = 0;
+	byte lastError = 0;
 	LogListenner log;
 
-	public byte getLastErrro() {
-		return lastErrro;
+	public byte getLastError() {
+		return lastError;
 	}
 
 
@@ -147,7 +147,7 @@ public class Protocolo {
 				// TIMEOUT ms from its own send, it gives up.
 				count++;
 				if (count > connection_tries) {
-					lastErrro = 0;
+					lastError = 0;
 					return false;
 				}
 
@@ -161,7 +161,7 @@ public class Protocolo {
 				saida.flush();
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				lastErrro = 0;
+				lastError = 0;
 				return false;
 			}
 
@@ -174,9 +174,9 @@ public class Protocolo {
 							} else {
 								if (isNack(msg)) {
 									// The device's error code is read from the data of the ERRO
-									// frame. Every other failure leaves lastErrro at 0, below all
+									// frame. Every other failure leaves lastError at 0, below all
 									// ERRO_* codes.
-									lastErrro = (byte) (int) convertData(buffer[lastBegin + 2],
+									lastError = (byte) (int) convertData(buffer[lastBegin + 2],
 											buffer, lastBegin + 4, lastBegin + buffer[lastBegin + 3] + 3);
 									return false;
 								}
@@ -204,7 +204,7 @@ public class Protocolo {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				lastErrro = 0;
+				lastError = 0;
 				return false;
 			}
 
@@ -669,11 +669,11 @@ public class Protocolo {
 		this.connection_tries = connection_tries;
 	}
 
-	public byte[] msgSetSemennte(String semente) {
-		return msgSetSemennte(semente, false);
+	public byte[] msgSetSemente(String semente) {
+		return msgSetSemente(semente, false);
 	}
 
-	public byte[] msgSetSemennte(String semente, boolean him) {
+	public byte[] msgSetSemente(String semente, boolean him) {
 
 		// An odd number of hex digits gets a leading zero: "ABC" becomes 0A BC with length 2.
 		if (semente.length() % 2 == 1) {

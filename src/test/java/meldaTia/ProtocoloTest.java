@@ -80,7 +80,7 @@ public class ProtocoloTest implements LogListenner
         assertEquals(0, Protocolo.CRC(hash, 0, 22));
         assertEquals(Protocolo.CMD_HIM, p.msgLerHash(true, (byte) 7, "0", "0")[0]);
 
-        assertArrayEquals(frame(Protocolo.CMD, Protocolo.SEMENTE, Protocolo.HEX, 0x0A, 0xBC), p.msgSetSemennte("ABC"));
+        assertArrayEquals(frame(Protocolo.CMD, Protocolo.SEMENTE, Protocolo.HEX, 0x0A, 0xBC), p.msgSetSemente("ABC"));
         assertArrayEquals(frame(Protocolo.CMD, Protocolo.VERSAO, Protocolo.HEX, 9), p.msgVersao((byte) 9));
         assertArrayEquals(frame(Protocolo.CMD_HIM, Protocolo.TIME, Protocolo.HEX), p.msgTime());
         assertArrayEquals(frame(Protocolo.CMD_HIM, Protocolo.SERIAL, Protocolo.HEX), p.msgSerial());
@@ -134,7 +134,7 @@ public class ProtocoloTest implements LogListenner
 
         Protocolo p = device(frame(Protocolo.ERRO, Protocolo.VERSAO, Protocolo.HEX, Protocolo.ERRO_COMANDO));
         assertFalse(p.sendAndWaitAck(versao));
-        assertEquals(Protocolo.ERRO_COMANDO, p.getLastErrro());
+        assertEquals(Protocolo.ERRO_COMANDO, p.getLastError());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class ProtocoloTest implements LogListenner
         Protocolo p = device(stray,
                 frame(Protocolo.ERRO, Protocolo.VERSAO, Protocolo.HEX, Protocolo.ERRO_COMANDO));
         assertFalse(p.sendAndWaitAck(versao));
-        assertEquals(Protocolo.ERRO_COMANDO, p.getLastErrro());
+        assertEquals(Protocolo.ERRO_COMANDO, p.getLastError());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class ProtocoloTest implements LogListenner
         p.setConnection_tries(1);
         byte[] nop = p.msgNOP();
         assertFalse(p.sendAndWaitAck(nop));
-        assertEquals(0, p.getLastErrro());
+        assertEquals(0, p.getLastError());
         assertArrayEquals(nop, sent.toByteArray());
     }
 }

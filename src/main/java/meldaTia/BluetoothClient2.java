@@ -76,7 +76,7 @@ public class BluetoothClient2 implements DiscoveryListener
             disc_agent.startInquiry(DiscoveryAgent.GIAC, this);
             
             // Set after startInquiry returns. Service searches read it only later, from
-            // completeConnection or search2.
+            // completeConnection or searchAndWait.
             uuid = new UUID(3);
              
         } 
@@ -120,7 +120,7 @@ public class BluetoothClient2 implements DiscoveryListener
      * inquiryCompleted when nothing was found. It then waits two seconds before the service
      * search.
      */
-    public void search2 ()
+    public void searchAndWait()
     {
         devices = new Vector();
         deviceChosen = false;
@@ -213,8 +213,8 @@ public class BluetoothClient2 implements DiscoveryListener
                    // falls through: the devices found so far are still listed
               case DiscoveryListener.INQUIRY_COMPLETED:
                    principal.setDeviceList(devices);
-                   // With nothing found, deviceChosen is set so search2 stops waiting. connect
-                   // stays false.
+                   // With nothing found, deviceChosen is set so searchAndWait stops waiting.
+                   // connect stays false.
                    if(devices.size() <=0)
                    {
                         deviceChosen= true;

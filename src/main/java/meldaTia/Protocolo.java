@@ -268,7 +268,7 @@ public class Protocolo {
 		return result;
 	}
 
-	public Long getSignalLongMsgAnswer2(byte[] cmd) {
+	public Long getSignalLongMsgAnswer(byte[] cmd) {
 		Long result = null;
 
 		if (sendAndWaitAck(cmd, readThreadNumber)) {

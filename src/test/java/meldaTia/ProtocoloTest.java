@@ -106,7 +106,7 @@ public class ProtocoloTest implements LogListenner
         assertEquals(Long.valueOf(0x0102), device(frame(Protocolo.RSP, Protocolo.VERSAO, Protocolo.HEX, 1, 2))
                 .getLongMsgAnswer(versao));
         assertEquals(Long.valueOf(-5), device(frame(Protocolo.RSP, Protocolo.VERSAO, Protocolo.HEX, 0x80, 5))
-                .getSignalLongMsgAnswer2(versao));
+                .getSignalLongMsgAnswer(versao));
         assertEquals(Byte.valueOf((byte) -1), device(frame(Protocolo.RSP, Protocolo.VERSAO, Protocolo.HEX, 0xFF))
                 .getSignalByteMsgAnswer(versao));
         assertEquals(Byte.valueOf((byte) 3), device(frame(Protocolo.RSP, Protocolo.VERSAO, Protocolo.HEX, 3, 4))
@@ -144,7 +144,7 @@ public class ProtocoloTest implements LogListenner
         byte[] stray = {0x55, 0x00};
         byte[] answer = frame(Protocolo.RSP, Protocolo.VERSAO, Protocolo.HEX, 0x80, 5);
         assertEquals(Long.valueOf(0x8005), device(stray, answer).getLongMsgAnswer(versao));
-        assertEquals(Long.valueOf(-5), device(stray, answer).getSignalLongMsgAnswer2(versao));
+        assertEquals(Long.valueOf(-5), device(stray, answer).getSignalLongMsgAnswer(versao));
         assertEquals(Byte.valueOf((byte) 0x80), device(stray, answer).getByteMsgAnswer(versao));
         assertArrayEquals(new byte[]{(byte) 0x80, 5}, device(stray, answer).getByteArrayMsgAnswer(versao));
 

@@ -178,8 +178,8 @@ public class BluetoothDlg extends JDialog
         jPanelWait.setLayout(jPanelWaitLayout);
         jPanelWaitLayout.setHorizontalGroup(
             jPanelWaitLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addComponent(jLabelWait, GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-            .addComponent(jProgressBar1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(jLabelWait, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(jProgressBar1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         jPanelWaitLayout.setVerticalGroup(
             jPanelWaitLayout.createParallelGroup(GroupLayout.Alignment.LEADING)

@@ -176,7 +176,7 @@ public class Protocolo {
 									// The device's error code is read from the data of the ERRO
 									// frame. Every other failure leaves lastError at 0, below all
 									// ERRO_* codes.
-									lastError = (byte) (int) convertData(buffer[lastBegin + 2],
+									lastError = (byte) convertData(buffer[lastBegin + 2],
 											buffer, lastBegin + 4, lastBegin + buffer[lastBegin + 3] + 3);
 									return false;
 								}
@@ -216,7 +216,7 @@ public class Protocolo {
 		// A frame counts as intact when the CRC run over all its bytes, the two trailing CRC bytes
 		// included, comes out zero. This holds because fillCRC shifts 16 zero bits in after the
 		// payload.
-		return (char) 0 == CRC(buffer, lastBegin, lastEnd - 1);
+		return 0 == CRC(buffer, lastBegin, lastEnd - 1);
 	}
 
 	private boolean isAck(byte[] msg) {
@@ -337,7 +337,7 @@ public class Protocolo {
 		// Dates are hex strings left-padded with zeros to 16 digits: "1A2B" gives 00 00 00 00 00
 		// 00 1A 2B. Only the first 16 digits are used, and non-hex text throws
 		// NumberFormatException.
-		String temp = dataIni.substring(0);
+		String temp = dataIni;
 		while (temp.length() < 16) {
 			temp = "0" + temp;
 		}
@@ -346,7 +346,7 @@ public class Protocolo {
 					2 * i + 2), 16);
 		}
 
-		temp = dataFim.substring(0);
+		temp = dataFim;
 		while (temp.length() < 16) {
 			temp = "0" + temp;
 		}
@@ -482,9 +482,7 @@ public class Protocolo {
 			} else if (i % 2 == 0) {
 				bcd[i / 2] = tmp;
 			} else {
-				byte foo;
-				foo = (byte) (tmp << 4);
-				bcd[i / 2] |= foo; // Set top digit
+				bcd[i / 2] |= tmp << 4; // Set top digit
 			}
 			num = num / 10;
 		}
@@ -507,12 +505,8 @@ public class Protocolo {
 	public static void fillCRC(byte[] data) {
 		// The last two bytes of data are reserved for the CRC, which is written high byte first.
 		char crc_Dbyte = CRC(data, 0, data.length - 3);
-		byte[] CRC = new byte[2];
-		CRC[1] = (byte) (0xFF & crc_Dbyte);
-		CRC[0] = (byte) ((0xFF00 & crc_Dbyte) >> 8);
-
-		data[data.length - 2] = CRC[0];
-		data[data.length - 1] = CRC[1];
+		data[data.length - 2] = (byte) ((0xFF00 & crc_Dbyte) >> 8);
+		data[data.length - 1] = (byte) (0xFF & crc_Dbyte);
 	}
 
 	/**

@@ -224,7 +224,7 @@ public class BluetoothDlg extends JDialog
         // Closing the window disposes the dialog, while Cancelar only hides it.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-        jLabel1.setFont(new Font("Tahoma", 0, 36));
+        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 36));
         jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
         jLabel1.setText("Bluetooth");
         getContentPane().add(jLabel1, BorderLayout.NORTH);

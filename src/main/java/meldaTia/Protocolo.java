@@ -329,7 +329,7 @@ public class Protocolo {
 			cmd[0] = CMD;
 		}
 		cmd[1] = LE_HASH;
-		cmd[2] = 0;
+		cmd[2] = HEX;
 		cmd[3] = 17;
 
 		cmd[4] = idTecla;
@@ -605,7 +605,7 @@ public class Protocolo {
 		byte[] cmd = new byte[6];
 		cmd[0] = CMD;
 		cmd[1] = NOP;
-		cmd[2] = 0;//REM es ignurado
+		cmd[2] = HEX;// ignorado
 		cmd[3] = 0;
 		fillCRC(cmd);
 
@@ -616,7 +616,7 @@ public class Protocolo {
 		byte[] cmd = new byte[6];
 		cmd[0] = CMD_HIM;
 		cmd[1] = TIME;
-		cmd[2] = 0;//REM es ignurado
+		cmd[2] = HEX;// ignorado
 		cmd[3] = 0;
 		fillCRC(cmd);
 
@@ -627,7 +627,7 @@ public class Protocolo {
 		byte[] cmd = new byte[6];
 		cmd[0] = CMD;
 		cmd[1] = VERSAO;
-		cmd[2] = 0;// HEX
+		cmd[2] = HEX;
 		cmd[3] = 0;
 		fillCRC(cmd);
 		return cmd;
@@ -637,7 +637,7 @@ public class Protocolo {
 		byte[] cmd = new byte[7];
 		cmd[0] = CMD;
 		cmd[1] = VERSAO;
-		cmd[2] = 0;// HEX
+		cmd[2] = HEX;
 		cmd[3] = 1;
 		cmd[4] = cod;
 		fillCRC(cmd);
@@ -648,7 +648,7 @@ public class Protocolo {
 		byte[] cmd = new byte[6];
 		cmd[0] = CMD_HIM;
 		cmd[1] = SERIAL;
-		cmd[2] = 0;//REM es ignurado
+		cmd[2] = HEX;// ignorado
 		cmd[3] = 0;
 		fillCRC(cmd);
 
@@ -683,7 +683,7 @@ public class Protocolo {
 		}
 
 		cmd[1] = SEMENTE;
-		cmd[2] = 0;// HEX
+		cmd[2] = HEX;
 		cmd[3] = size;
 		String byteSemente;
 		for (int i = 0; i < size; i++) {

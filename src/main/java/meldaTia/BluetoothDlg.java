@@ -56,13 +56,13 @@ public class BluetoothDlg extends JDialog
         mainPanel = jPanelBuscar;
         this.setLocationRelativeTo(frame);
 
-        jList1.getSelectionModel().addListSelectionListener(new ListSelectionListener()
+        jListDevices.getSelectionModel().addListSelectionListener(new ListSelectionListener()
         {
             @Override
             public void valueChanged(ListSelectionEvent e)
             {
                 // Conectar is enabled only while a row is selected.
-                jButtonConnect.setEnabled(jList1.getSelectedIndex() > -1);
+                jButtonConnect.setEnabled(jListDevices.getSelectedIndex() > -1);
             }
         });
     }
@@ -107,7 +107,7 @@ public class BluetoothDlg extends JDialog
                 e.printStackTrace();
             }
         }
-        jList1.setModel(model);
+        jListDevices.setModel(model);
         switchMainPanel(jPanelSelectList);
     }
     
@@ -147,29 +147,29 @@ public class BluetoothDlg extends JDialog
     {
 
         jPanelWait = new JPanel();
-        jProgressBar1 = new JProgressBar();
+        jProgressBarWait = new JProgressBar();
         jLabelWait = new JLabel();
         jPanelSelectList = new JPanel();
         jScrollPaneList = new JScrollPane();
-        jList1 = new JList();
-        jPanel5 = new JPanel();
+        jListDevices = new JList();
+        jPanelSenha = new JPanel();
         jCheckBoxSenha = new JCheckBox();
         jTextFieldSenha = new JTextField();
-        jLabel1 = new JLabel();
-        jPanel1 = new JPanel();
-        jPanel2 = new JPanel();
+        jLabelTitle = new JLabel();
+        jPanelWest = new JPanel();
+        jPanelEast = new JPanel();
         jPanelBuscar = new JPanel();
-        jLabel2 = new JLabel();
-        jPanel3 = new JPanel();
+        jLabelBuscar = new JLabel();
+        jPanelBuscarButtons = new JPanel();
         jButtonBuscar = new JButton();
         jButtonUltimo = new JButton();
-        jPanel4 = new JPanel();
+        jPanelButtons = new JPanel();
         jButtonConnect = new JButton();
         jButtonCancel = new JButton();
 
-        jProgressBar1.setMaximum(-1);
+        jProgressBarWait.setMaximum(-1);
         // Indeterminate, so the bar animates without progress values.
-        jProgressBar1.setIndeterminate(true);
+        jProgressBarWait.setIndeterminate(true);
 
         jLabelWait.setHorizontalAlignment(SwingConstants.CENTER);
         jLabelWait.setText("Buscando");
@@ -179,7 +179,7 @@ public class BluetoothDlg extends JDialog
         jPanelWaitLayout.setHorizontalGroup(
             jPanelWaitLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addComponent(jLabelWait, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-            .addComponent(jProgressBar1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(jProgressBarWait, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         jPanelWaitLayout.setVerticalGroup(
             jPanelWaitLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -187,56 +187,56 @@ public class BluetoothDlg extends JDialog
                 .addContainerGap()
                 .addComponent(jLabelWait)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jProgressBar1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(jProgressBarWait, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(53, Short.MAX_VALUE))
         );
 
         jPanelSelectList.setLayout(new BorderLayout());
 
         // Placeholder rows, replaced by setDeviceList after each inquiry.
-        jList1.setModel(new AbstractListModel() {
+        jListDevices.setModel(new AbstractListModel() {
             String[] strings = { "Item 1", "Item 2", "Item 3", "Item 4", "Item 5" };
             public int getSize() { return strings.length; }
             public Object getElementAt(int i) { return strings[i]; }
         });
-        jList1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        jScrollPaneList.setViewportView(jList1);
+        jListDevices.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        jScrollPaneList.setViewportView(jListDevices);
 
         jPanelSelectList.add(jScrollPaneList, BorderLayout.CENTER);
 
-        jPanel5.setBorder(BorderFactory.createTitledBorder("Senha"));
-        jPanel5.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+        jPanelSenha.setBorder(BorderFactory.createTitledBorder("Senha"));
+        jPanelSenha.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
 
         jCheckBoxSenha.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jCheckBoxSenhaActionPerformed(evt);
             }
         });
-        jPanel5.add(jCheckBoxSenha);
+        jPanelSenha.add(jCheckBoxSenha);
 
         // Enabled only while the Senha checkbox is ticked.
         jTextFieldSenha.setEnabled(false);
         jTextFieldSenha.setPreferredSize(new Dimension(200, 25));
-        jPanel5.add(jTextFieldSenha);
+        jPanelSenha.add(jTextFieldSenha);
 
-        jPanelSelectList.add(jPanel5, BorderLayout.SOUTH);
+        jPanelSelectList.add(jPanelSenha, BorderLayout.SOUTH);
 
         // Closing the window disposes the dialog, while Cancelar only hides it.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 36));
-        jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-        jLabel1.setText("Bluetooth");
-        getContentPane().add(jLabel1, BorderLayout.NORTH);
-        getContentPane().add(jPanel1, BorderLayout.WEST);
-        getContentPane().add(jPanel2, BorderLayout.EAST);
+        jLabelTitle.setFont(new Font("Tahoma", Font.PLAIN, 36));
+        jLabelTitle.setHorizontalAlignment(SwingConstants.CENTER);
+        jLabelTitle.setText("Bluetooth");
+        getContentPane().add(jLabelTitle, BorderLayout.NORTH);
+        getContentPane().add(jPanelWest, BorderLayout.WEST);
+        getContentPane().add(jPanelEast, BorderLayout.EAST);
 
         jPanelBuscar.setLayout(new BorderLayout());
 
-        jLabel2.setHorizontalAlignment(SwingConstants.CENTER);
-        jLabel2.setText("Para selecionar o dispositivo de leitura clique em buscar.");
-        jLabel2.setVerticalAlignment(SwingConstants.TOP);
-        jPanelBuscar.add(jLabel2, BorderLayout.NORTH);
+        jLabelBuscar.setHorizontalAlignment(SwingConstants.CENTER);
+        jLabelBuscar.setText("Para selecionar o dispositivo de leitura clique em buscar.");
+        jLabelBuscar.setVerticalAlignment(SwingConstants.TOP);
+        jPanelBuscar.add(jLabelBuscar, BorderLayout.NORTH);
 
         jButtonBuscar.setText("Buscar");
         jButtonBuscar.setMaximumSize(new Dimension(80, 80));
@@ -246,7 +246,7 @@ public class BluetoothDlg extends JDialog
                 jButtonBuscarActionPerformed(evt);
             }
         });
-        jPanel3.add(jButtonBuscar);
+        jPanelBuscarButtons.add(jButtonBuscar);
 
         jButtonUltimo.setText("Ultimo");
         jButtonUltimo.setMaximumSize(new Dimension(80, 80));
@@ -256,14 +256,14 @@ public class BluetoothDlg extends JDialog
                 jButtonUltimoActionPerformed(evt);
             }
         });
-        jPanel3.add(jButtonUltimo);
+        jPanelBuscarButtons.add(jButtonUltimo);
 
-        jPanelBuscar.add(jPanel3, BorderLayout.CENTER);
+        jPanelBuscar.add(jPanelBuscarButtons, BorderLayout.CENTER);
 
         getContentPane().add(jPanelBuscar, BorderLayout.CENTER);
 
-        jPanel4.setPreferredSize(new Dimension(400, 40));
-        jPanel4.setLayout(new FlowLayout(FlowLayout.RIGHT));
+        jPanelButtons.setPreferredSize(new Dimension(400, 40));
+        jPanelButtons.setLayout(new FlowLayout(FlowLayout.RIGHT));
 
         jButtonConnect.setText("Conectar");
         jButtonConnect.setEnabled(false);
@@ -273,7 +273,7 @@ public class BluetoothDlg extends JDialog
                 jButtonConnectActionPerformed(evt);
             }
         });
-        jPanel4.add(jButtonConnect);
+        jPanelButtons.add(jButtonConnect);
 
         jButtonCancel.setText("Cancelar");
         jButtonCancel.setPreferredSize(new Dimension(80, 23));
@@ -282,9 +282,9 @@ public class BluetoothDlg extends JDialog
                 jButtonCancelActionPerformed(evt);
             }
         });
-        jPanel4.add(jButtonCancel);
+        jPanelButtons.add(jButtonCancel);
 
-        getContentPane().add(jPanel4, BorderLayout.PAGE_END);
+        getContentPane().add(jPanelButtons, BorderLayout.PAGE_END);
 
         pack();
     }
@@ -319,7 +319,7 @@ public class BluetoothDlg extends JDialog
 
         // Authentication blocks, so it and the service search start on their own thread, as the
         // search does.
-        final int index = jList1.getSelectedIndex();
+        final int index = jListDevices.getSelectedIndex();
         Thread t = new Thread(new Runnable()
         {
             @Override
@@ -375,19 +375,19 @@ public class BluetoothDlg extends JDialog
     private JButton jButtonConnect;
     private JButton jButtonUltimo;
     private JCheckBox jCheckBoxSenha;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
+    private JLabel jLabelTitle;
+    private JLabel jLabelBuscar;
     private JLabel jLabelWait;
-    private JList jList1;
-    private JPanel jPanel1;
-    private JPanel jPanel2;
-    private JPanel jPanel3;
-    private JPanel jPanel4;
-    private JPanel jPanel5;
+    private JList jListDevices;
+    private JPanel jPanelWest;
+    private JPanel jPanelEast;
+    private JPanel jPanelBuscarButtons;
+    private JPanel jPanelButtons;
+    private JPanel jPanelSenha;
     private JPanel jPanelBuscar;
     private JPanel jPanelSelectList;
     private JPanel jPanelWait;
-    private JProgressBar jProgressBar1;
+    private JProgressBar jProgressBarWait;
     private JScrollPane jScrollPaneList;
     private JTextField jTextFieldSenha;
 
